@@ -71,6 +71,7 @@ public class MediaProjectionHandle {
 	
 	private MediaProjectionHandle(Context ctx){
 		this.ctx = ctx;
+		init();
 	}
 	
     /**
