@@ -7,6 +7,9 @@
  *   kind 1, frame:     media_type, transport_type, codec_type, width, height, 0, size; then size bytes
  *   kind 2, heartbeat: zeros
  *   kind 3, close:     type, then zeros
+ * sendMsg returns -1 when the send fails. Otherwise an H.264 buffer (transport_type 2) gives 0, and
+ * a raw frame (transport_type 1) gives the free slots of the send buffer, whose size is init's last
+ * argument; this stand-in sends before it returns, so all of them are free.
  * A thread reads from the sink; when the sink drops the connection it calls
  * JNIUtil.jniCallBack(4). Type 4 is the one the handlers treat as an ordinary end: the SFC handle
  * then stops with close type 0, any other type with 1.
@@ -28,6 +31,7 @@
 typedef struct {
 	int fd;
 	volatile int closing;
+	int slots;
 	pthread_t reader;
 	jobject callback;
 } Connection;
@@ -97,6 +101,7 @@ JNIEXPORT jlong JNICALL Java_com_lornevan_virtualdisplay_jni_JNIUtil_init(JNIEnv
 	}
 	Connection *c = calloc(1, sizeof *c);
 	c->fd = fd;
+	c->slots = fps;
 	c->callback = (*env)->NewGlobalRef(env, thiz);
 	if (sendHeader(c, 0, surfaceWidth, surfaceHeight, videoWidth, videoHeight, protocol, fps, 0) != 0
 			|| pthread_create(&c->reader, NULL, readSink, c) != 0) {
@@ -133,7 +138,7 @@ JNIEXPORT jint JNICALL Java_com_lornevan_virtualdisplay_jni_JNIUtil_sendMsg(JNIE
 		bytes = (char *) (*env)->GetByteArrayElements(env, copy, NULL);
 	}
 	int result = sendHeader(c, 1, mediaType, transportType, codecType, width, height, 0, size) == 0
-			&& sendAll(c->fd, bytes, (size_t) size) == 0 ? 0 : -1;
+			&& sendAll(c->fd, bytes, (size_t) size) == 0 ? (transportType == 1 ? c->slots : 0) : -1;
 	if (copy != NULL)
 		(*env)->ReleaseByteArrayElements(env, copy, (jbyte *) bytes, JNI_ABORT);
 	return result;

@@ -54,7 +54,7 @@ public class MediaProjectionHandle {
 	private Surface mSurface;
 	private BufferedOutputStream outputStream;
 	private Thread scaptureThread;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private Context ctx;
 	private static MediaProjectionHandle INSTANCE = null;
 	
@@ -101,21 +101,28 @@ public class MediaProjectionHandle {
 	    
 	/**
 	 * Keeps resultCode and data so startScreenCapture can rebuild the projection later without
-	 * asking the user again. requestCode is not checked.
+	 * asking the user again. requestCode is not checked. A refused grant gives no projection, and
+	 * nothing starts.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mresultCode = resultCode;
         mIntent = data;
         projection = manager.getMediaProjection(mresultCode, mIntent);
-        setUpVirtualDisplay();
+        if (projection != null) {
+            setUpVirtualDisplay();
+        }
     }
     
     /**
      * There are three paths: reuse the live projection, rebuild one from the saved grant, or ask
      * the user with request code 1. A saved resultCode of 0 counts as no grant. The last path
-     * needs ctx to be an Activity, and capture only starts once onActivityResult runs.
+     * needs ctx to be an Activity, and capture only starts once onActivityResult runs. Without an
+     * open H.264 file nothing starts.
      */
     public void startScreenCapture(){
+    	if (outputStream == null) {
+    		return;
+    	}
     	stop= false;
         if (projection != null) {
             setUpVirtualDisplay();
@@ -164,8 +171,9 @@ public class MediaProjectionHandle {
 	
     /**
      * The display is released first, so nothing renders into the encoder surface. projection is
-     * then set to null, so the next startScreenCapture uses the saved grant. This method assumes
-     * setUpVirtualDisplay has run, since it dereferences scaptureThread.
+     * then set to null, so the next startScreenCapture uses the saved grant. Once the drain thread
+     * has ended, the file is flushed; encoder and file stay open for the next start. The receiver
+     * is unregistered only once.
      */
     public void stopScreenCapture() {
         if (display != null) {
@@ -176,10 +184,19 @@ public class MediaProjectionHandle {
         	projection.stop();
         	projection = null;
         }
-        scaptureThread.interrupt();
+        if (scaptureThread != null) {
+        	scaptureThread.interrupt();
+        	try {
+        		scaptureThread.join();
+        		outputStream.flush();
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
+        }
 		ctx.stopService(new Intent(ctx,ScreenCaptureService.class));
 		if(reciever != null){
 			ctx.unregisterReceiver(reciever);
+			reciever = null;
 		}
     }
 
@@ -199,9 +216,17 @@ public class MediaProjectionHandle {
 			sW = w;
 			sH = h;
 			if (projection != null) {
-				// The display is released before the codec and its surface. The new encoder
-				// creates a new mSurface, and setUpVirtualDisplay then targets that surface.
+				// The display is released, and the drain thread ends, before the codec and its
+				// surface. The new encoder creates a new mSurface, and setUpVirtualDisplay then
+				// targets that surface with a new drain thread.
 				display.release();
+				stop = true;
+				try {
+					scaptureThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				stop = false;
 				mediaCodec.flush();
 				mediaCodec.release();
 				mediaCodec = null;

@@ -369,9 +369,9 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 						jniBufferCapacityRemain = jniUtil.sendMsg(jniUtil.getHandle(),
 								buffer, buffer.remaining(), Constants.rotate, 1, SFCQuality, jNIWidth, jNIHeight);
 
-				// Any nonzero result is broadcast, and sendExceptionMsg also stops sharing; -1 is
-				// reported as -10.
-				if (jniBufferCapacityRemain != 0) {
+				// A successful send returns the free buffer slots. A negative result is broadcast,
+				// and sendExceptionMsg also stops sharing; -1 is reported as -10.
+				if (jniBufferCapacityRemain < 0) {
 					if (jniBufferCapacityRemain == -1) {
 						jniBufferCapacityRemain = -10;
 					}

@@ -45,7 +45,7 @@ public class VirtualDisplayPicHandleH264 {
 		return singleProjection;
 	}
 
-	private boolean stop = true;
+	private volatile boolean stop = true;
 	public int sW, sH;// 屏幕宽高
 	private int eW = 1280;
 	private int eH = 720;
@@ -199,6 +199,7 @@ public class VirtualDisplayPicHandleH264 {
 		int sdkVersion = Common.getSDKVersion();
 		if (sdkVersion < 21) {
 			sendExceptionMsg(-12);
+			return;
 		}
 		// 提前初始化编码器
 		AvcEncoder(eW, eH);

@@ -31,17 +31,23 @@ public class CNative {
 					+ (curr_file));
 		}
 		
-		// Overwrites any existing file at path/fileName.
-		FileOutputStream fout = new FileOutputStream(tmpFIle);
-		int len = -1;
-		byte[] data = new byte[8192];
-		while (-1 != (len = in.read(data))) {
-			// Only len bytes are written, since the last chunk is usually shorter than 8192.
-			fout.write(data, 0, len);
+		// Overwrites any existing file at path/fileName. Both streams are closed, also on failure.
+		FileOutputStream fout = null;
+		try {
+			fout = new FileOutputStream(tmpFIle);
+			int len = -1;
+			byte[] data = new byte[8192];
+			while (-1 != (len = in.read(data))) {
+				// Only len bytes are written, since the last chunk is usually shorter than 8192.
+				fout.write(data, 0, len);
+			}
+			fout.flush();
+		} finally {
+			if (fout != null) {
+				fout.close();
+			}
+			in.close();
 		}
-		fout.flush();
-		fout.close();
-		in.close();
 	}
 
 }

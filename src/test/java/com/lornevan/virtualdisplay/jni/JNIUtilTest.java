@@ -30,7 +30,7 @@ public class JNIUtilTest {
 			ByteBuffer direct = ByteBuffer.allocateDirect(2).put(new byte[] { 4, 5 });
 			direct.flip();
 			assertEquals(0, jni.sendMsg(handle, heap, heap.remaining(), 0, 2, 4, 1280, 720));
-			assertEquals(0, jni.sendMsg(handle, direct, 2, 1, 1, 4, 16, 8));
+			assertEquals(20, jni.sendMsg(handle, direct, 2, 1, 1, 4, 16, 8)); // a raw frame: the free slots
 			assertEquals(0, jni.heartbeat(handle));
 			assertEquals(0, jni.close(handle, 1));
 
