@@ -86,7 +86,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 		Constants.APP_PROCESS_NAME = Common.getCurProcessName(activity);
 
 		Log.i("Sigma-virtualdisplay",
-				"Curren version : 1.0.0.409, process name : " + Constants.APP_PROCESS_NAME);
+				"Curren version : " + Constants.VERSION + ", process name : " + Constants.APP_PROCESS_NAME);
 		try {
 			// busybox is copied into the app data directory for startPlayVideo to run httpd.
 			CNative.copyFile("/data/data/" + Constants.APP_PROCESS_NAME, "busybox");
@@ -148,7 +148,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 	}
 
 	private void init() {
-		sharedPreferences = mActivity.getSharedPreferences("td_preferences", Context.MODE_PRIVATE);
+		sharedPreferences = mActivity.getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Runs setup once; later calls only reload preferences.
 		if (mProjectionManager != null) {
 			return;
@@ -175,7 +175,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 		long handle = 0;
 
 		try {
-			handle = jniUtil.init(SinkIP, SinkPort, sourceWidth, sourceHeight, width, height, 1, jniBufferCapacity);
+			handle = jniUtil.init(SinkIP, SinkPort, sourceWidth, sourceHeight, width, height, Constants.ENCODE_TYPE_SFC, jniBufferCapacity);
 			jniUtil.setHandle(handle, this);
 			showLog("initJni  handle : " + handle);
 		} catch (Exception e) {
@@ -367,7 +367,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 				if (runningStatus)
 					if (jniUtil.getHandle() != 0 && jniUtil.getHandle() != -1)
 						jniBufferCapacityRemain = jniUtil.sendMsg(jniUtil.getHandle(),
-								buffer, buffer.remaining(), Constants.rotate, 1, SFCQuality, jNIWidth, jNIHeight);
+								buffer, buffer.remaining(), Constants.rotate, Constants.ENCODE_TYPE_SFC, SFCQuality, jNIWidth, jNIHeight);
 
 				// A successful send returns the free buffer slots. A negative result is broadcast,
 				// and sendExceptionMsg also stops sharing; -1 is reported as -10.

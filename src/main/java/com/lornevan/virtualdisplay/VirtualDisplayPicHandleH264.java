@@ -131,7 +131,7 @@ public class VirtualDisplayPicHandleH264 {
 			while (outputBufferIndex >= 0) {
 				outputBuffer = outputBuffers[outputBufferIndex];
 				if (jniUtil.getHandle() != 0 && jniUtil.getHandle() != -1){
-					sendMsgReturn = jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer, bufferInfo.size, 0, 2, 4, eW, eH);
+					sendMsgReturn = jniUtil.sendMsg(jniUtil.getHandle(), outputBuffer, bufferInfo.size, 0, Constants.ENCODE_TYPE_H264, 4, eW, eH);
 				}
 				if (sendMsgReturn != 0) {
 					// A send result of -1 is reported as -10.
@@ -332,9 +332,9 @@ public class VirtualDisplayPicHandleH264 {
 		long handle = 0;
 		try {
 			Log.i(TAG, "=====jniUtil.init==========");
-			// Port 20057, protocol 2 and 20 fps go to the native side. sW/sH is the real screen
+			// Port 20057, the H.264 protocol and 20 fps go to the native side. sW/sH is the real screen
 			// size, and w/h is the encoded size.
-			handle = jniUtil.init(ip, 20057, sW, sH, w, h, 2, 20);
+			handle = jniUtil.init(ip, 20057, sW, sH, w, h, Constants.ENCODE_TYPE_H264, 20);
 			jniUtil.setH264Handle(handle, this);
 		} catch (Exception e) {
 			e.printStackTrace();
