@@ -11,7 +11,6 @@ import com.lornevan.virtualdisplay.util.ShellUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Iterator;
 
 public class Common {
 	/**此处的Socket传输用于通知客户端画面旋转*/
@@ -32,8 +31,7 @@ public class Common {
 			WindowManager windowManager = (WindowManager) ctx
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display mDisplay = windowManager.getDefaultDisplay();
-			int i = mDisplay.getRotation();
-			switch (i) {
+			switch (mDisplay.getRotation()) {
 			case 0:
 				S = Common.SOCKET_SEND_TREATY_SCREEN_V;
 				current_hv = 1;
@@ -80,7 +78,7 @@ public class Common {
 	 // Returns null when no running-process entry has this pid.
 	 int pid = android.os.Process.myPid();
 	
-	 ActivityManager mActivityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+	 ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	 for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) { 
 	
 	      if (appProcess.pid == pid) { 

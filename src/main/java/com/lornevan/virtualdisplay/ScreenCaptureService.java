@@ -18,7 +18,7 @@ public class ScreenCaptureService extends Service{
 	public void onConfigurationChanged(Configuration newConfig) {
 		int sW = 0;
 		int sH = 0;
-		if (newConfig.orientation == newConfig.ORIENTATION_PORTRAIT) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏
 			sW = 1080;
 			sH = 1920;

@@ -192,7 +192,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 			mImageReaderM.close();
 			mImageReaderM = null;
 		}
-		mImageReaderM = ImageReader.newInstance(mDisplayWidth, mDisplayHeight, PixelFormat.RGBA_8888, 5);;
+		mImageReaderM = ImageReader.newInstance(mDisplayWidth, mDisplayHeight, PixelFormat.RGBA_8888, 5);
 		mSurface = mImageReaderM.getSurface();
 		ImageAvailableListener listener = new ImageAvailableListener();
 		mImageReaderM.setOnImageAvailableListener(listener, backgroudHandler);

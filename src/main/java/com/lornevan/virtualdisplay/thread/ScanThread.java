@@ -266,8 +266,7 @@ public class ScanThread implements Runnable {
 	 */
 	public synchronized String getSystemParam(String param) {
 		String resultParam = "";
-		String[] command = null;
-		command = new String[1];
+		String[] command = new String[1];
 		command[0] = "adb -s " + serialNumber + "  shell cat /system/build.prop ";
 		String[] successMsgStrs = ShellUtils.execCommand(command, false).successMsgStrs;
 		if (successMsgStrs != null && successMsgStrs.length > 0) {
@@ -404,7 +403,7 @@ public class ScanThread implements Runnable {
 				// still finds the process.
 				if (flag == 3) {
 					// ps 输出中第二个非空字段为pid
-					String[] command2 = new String[] {};
+					String[] command2;
 					String pid = string2;
 					if (checkRemoteSDKVersion) {
 						command2 = new String[3];
