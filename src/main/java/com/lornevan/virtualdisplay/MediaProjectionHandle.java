@@ -47,7 +47,7 @@ public class MediaProjectionHandle {
     private Image image;
     public static int sW;
     public static int sH;
-    private CommonBrocastReciever reciever;
+    private CommonBroadcastReceiver receiver;
     private int mresultCode;
 	private Intent mIntent;
 	private MediaCodec mediaCodec;
@@ -86,12 +86,12 @@ public class MediaProjectionHandle {
 		screenDensity = dm.densityDpi;
 		sW = screenWidth;
 		sH = screenHeight;
-        reciever = new CommonBrocastReciever();
+        receiver = new CommonBroadcastReceiver();
         IntentFilter filter = new IntentFilter("msg.accept.change.wh");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ctx.registerReceiver(reciever, filter, Context.RECEIVER_NOT_EXPORTED);
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ctx.registerReceiver(reciever, filter);
+            ctx.registerReceiver(receiver, filter);
         }
         manager = (MediaProjectionManager) ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         ctx.startService(new Intent(ctx,ScreenCaptureService.class));
@@ -194,16 +194,16 @@ public class MediaProjectionHandle {
         	}
         }
 		ctx.stopService(new Intent(ctx,ScreenCaptureService.class));
-		if(reciever != null){
-			ctx.unregisterReceiver(reciever);
-			reciever = null;
+		if(receiver != null){
+			ctx.unregisterReceiver(receiver);
+			receiver = null;
 		}
     }
 
     /**
      * 横竖屏切换时按新的宽高重建编码器和虚拟屏.
      */
-	class CommonBrocastReciever extends BroadcastReceiver{
+	class CommonBroadcastReceiver extends BroadcastReceiver{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -63,7 +63,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 	private VirtualDisplay mVirtualDisplay;
 	private Surface mSurface;
 
-	private Handler backgroudHandler = null;
+	private Handler backgroundHandler = null;
 
 	private static VirtualDisplayPicHandle instance;
 
@@ -157,7 +157,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 
 		HandlerThread handlerThread = new HandlerThread("LornevanSreenHandler");
 		handlerThread.start();
-		backgroudHandler = new Handler(handlerThread.getLooper());
+		backgroundHandler = new Handler(handlerThread.getLooper());
 		mProjectionManager = (MediaProjectionManager) mActivity
 				.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
@@ -195,7 +195,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 		mImageReaderM = ImageReader.newInstance(mDisplayWidth, mDisplayHeight, PixelFormat.RGBA_8888, 5);
 		mSurface = mImageReaderM.getSurface();
 		ImageAvailableListener listener = new ImageAvailableListener();
-		mImageReaderM.setOnImageAvailableListener(listener, backgroudHandler);
+		mImageReaderM.setOnImageAvailableListener(listener, backgroundHandler);
 	}
 
 	private boolean runningStatus = false;
@@ -286,7 +286,7 @@ public class VirtualDisplayPicHandle implements DisplayPicHandle {
 
 	private VirtualDisplay createVirtualDisplay() {
 		return mMediaProjection.createVirtualDisplay("ScreenSharingDemo", mDisplayWidth, mDisplayHeight, mScreenDensity,
-				DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, backgroudHandler);
+				DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mSurface, null, backgroundHandler);
 	}
 
 	private Thread screenOrientationThread = null;

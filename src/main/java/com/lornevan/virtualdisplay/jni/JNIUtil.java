@@ -28,9 +28,9 @@ public class JNIUtil {
 			// A load failure is only logged. The native methods then throw UnsatisfiedLinkError
 			// when called.
 			System.loadLibrary("imi_jni");
-			Log.i(TAG, "Load JNIAaceld native library success.");
+			Log.i(TAG, "Load imi_jni native library success.");
 		} catch (Throwable t) {
-			Log.e(TAG, "Load JNIAaceld native library failed.", t);
+			Log.e(TAG, "Load imi_jni native library failed.", t);
 		}
 	}
 	/**

@@ -187,17 +187,17 @@ public class ScanThread implements Runnable {
 				return false;
 			}
 			// SDK 19 及以下
-			String str = "mobileagent";
+			String agentName = "mobileagent";
 			// Values above 19 select mobileagent_pie. For example, "28" gives mobileagent_pie and
 			// "19" gives mobileagent.
 			if (Integer.parseInt(remoteSDKV) > 19) {
 				// SDK 19 以上
-				str = "mobileagent_pie";
+				agentName = "mobileagent_pie";
 			}
 			// -- 第一步 : 启动C进程
-			runCProcessThread("/data/local/tmp/imi/" + str + "&");
+			runCProcessThread("/data/local/tmp/imi/" + agentName + "&");
 			// -- 第二步 : 判断C进程是成功运行
-			flag = getRunStatus("/data/local/tmp/imi/" + str);
+			flag = getRunStatus("/data/local/tmp/imi/" + agentName);
 		} catch (Exception e) {
 			Log.i(TAG, "start c process error ", e);
 			e.printStackTrace();
@@ -209,13 +209,13 @@ public class ScanThread implements Runnable {
 	/**
 	 * 判断c进程是否运行(true : 在进程列表中，false ： 不在进程列表中)
 	 */
-	public boolean getRunStatus(String str) {
+	public boolean getRunStatus(String processName) {
 		String[] command = new String[1];
 		command[0] = "adb -s " + serialNumber + " shell ps ";
 		String[] successMsgStrs = ShellUtils.execCommand(command, false).successMsgStrs;
 		boolean flag = false;
-		for (String string : successMsgStrs) {
-			if (string.contains(str)) {
+		for (String line : successMsgStrs) {
+			if (line.contains(processName)) {
 				flag = true;
 				break;
 			}
@@ -227,7 +227,7 @@ public class ScanThread implements Runnable {
 	/**
 	 * 启动C进程线程
 	 */
-	public void runCProcessThread(final String packageName) {
+	public void runCProcessThread(final String agentPath) {
 		if (runCThread != null) {
 			try {
 				runCThread.interrupt();
@@ -244,7 +244,7 @@ public class ScanThread implements Runnable {
 				String[] successMsgStrs2 = new String[0];
 				try {
 					String[] command = new String[1];
-					command[0] = "adb -s " + serialNumber + " shell " + packageName + "&";
+					command[0] = "adb -s " + serialNumber + " shell " + agentPath + "&";
 					successMsgStrs2 = ShellUtils.execCommand(command, timeOut).successMsgStrs;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -272,9 +272,9 @@ public class ScanThread implements Runnable {
 		if (successMsgStrs != null && successMsgStrs.length > 0) {
 			// Every line containing param is checked, and the last match wins. For example,
 			// "ro.build.version.sdk=28" gives "28".
-			for (String string : successMsgStrs) {
-				if (string.indexOf(param) != -1) {
-					resultParam = string.split("=")[1].trim();
+			for (String line : successMsgStrs) {
+				if (line.indexOf(param) != -1) {
+					resultParam = line.split("=")[1].trim();
 				}
 			}
 		}
@@ -301,9 +301,9 @@ public class ScanThread implements Runnable {
 		int cpuN = 0;
 		boolean flag = false;
 		String[] successMsgStrs = ShellUtils.execCommand("ps |  grep adb").successMsgStrs;
-		for (String string : successMsgStrs) {
+		for (String line : successMsgStrs) {
 			// Matches an adb process running as root, and excludes adbd lines.
-			if (string.contains("adb") && string.contains("root") && !string.contains("adbd")) {
+			if (line.contains("adb") && line.contains("root") && !line.contains("adbd")) {
 				flag = true;
 				return flag;
 			}
@@ -320,17 +320,17 @@ public class ScanThread implements Runnable {
 	private String scanDevice() {
 		String serialNumber = "";
 		String[] resultStr = ShellUtils.execCommand("adb devices").successMsgStrs;
-		for (String string : resultStr) {
+		for (String line : resultStr) {
 			// Excludes the "List of devices attached" header, takes the first line reporting
 			// "device" and strips that word to get the serial. Emulators are skipped, and only one
 			// device is returned. Returns "" when none qualifies.
-			if (string.indexOf("devices") == -1 && string.indexOf("device") != -1 && !string.contains("emulator")) {
-				serialNumber = string.replace("device", "").trim();
+			if (line.indexOf("devices") == -1 && line.indexOf("device") != -1 && !line.contains("emulator")) {
+				serialNumber = line.replace("device", "").trim();
 				break;
-			} else if (string.trim().indexOf("unauthorized") != -1) {
-				Log.d(TAG, "scan device [" + string + "] status unauthorized ");
-			} else if (string.trim().indexOf("offline") != -1) {
-				Log.d(TAG, "scan device [" + string + "] status offline ");
+			} else if (line.trim().indexOf("unauthorized") != -1) {
+				Log.d(TAG, "scan device [" + line + "] status unauthorized ");
+			} else if (line.trim().indexOf("offline") != -1) {
+				Log.d(TAG, "scan device [" + line + "] status offline ");
 			}
 		}
 		return serialNumber;
@@ -380,31 +380,31 @@ public class ScanThread implements Runnable {
 		// 判断c进程是否还存活，如果仍存活，杀死进程
 		String[] successMsgStrs2 = ShellUtils.execCommand(new String[] { "adb -s " + serialNumber + " shell ps | grep mobileagent" }, false).successMsgStrs;
 		Log.i(TAG, "scan device [" + serialNumber + "] ,find C process results :" + Arrays.toString(successMsgStrs2));
-		for (String string : successMsgStrs2) {
+		for (String line : successMsgStrs2) {
 			// Counts the non-empty fields. The first numeric field found at the second non-empty
 			// position is taken as the pid. For example, "root  1234  1 ... mobileagent" gives
 			// "root" (count 2), then "1234" (count 3), so the pid is 1234.
-			String[] split = string.split(" ");
-			Log.i(TAG, "scan device [" + serialNumber + "] ,command clean C process ,ps result :" + Arrays.toString(split));
-			int flag = 1;
-			for (String string2 : split) {
-				if (!string2.trim().equals("")) {
-					flag++;
+			String[] fields = line.split(" ");
+			Log.i(TAG, "scan device [" + serialNumber + "] ,command clean C process ,ps result :" + Arrays.toString(fields));
+			int count = 1;
+			for (String field : fields) {
+				if (!field.trim().equals("")) {
+					count++;
 				} else {
 					continue;
 				}
 				try {
-					Integer.parseInt(string2);
+					Integer.parseInt(field);
 				} catch (Exception e) {
 					// 不是pid
 					continue;
 				}
 				// Signals escalate from 12 to 15 to 9, and each step runs only if checkCProcess()
 				// still finds the process.
-				if (flag == 3) {
+				if (count == 3) {
 					// ps 输出中第二个非空字段为pid
 					String[] command2;
-					String pid = string2;
+					String pid = field;
 					if (checkRemoteSDKVersion) {
 						command2 = new String[3];
 						command2[0] = "adb -s " + serialNumber + " shell";

@@ -11,30 +11,30 @@ public class CNative {
 		
 		// Resource is looked up beside this class, e.g. "com/lornevan/virtualdisplay/util/" plus
 		// fileName.
-		String curr_file = CNative.class.getPackage().getName().replace(".", "/")+"/" +fileName;
-		System.out.println("---curr file :"+curr_file);
+		String resourcePath = CNative.class.getPackage().getName().replace(".", "/")+"/" +fileName;
+		System.out.println("---curr file :"+resourcePath);
 		//tmp filename
 		File file = File.createTempFile(System.currentTimeMillis()+"", "");
-		String tmpFIle=path+File.separator+fileName;
-		System.out.println("----tmpFIle :"+tmpFIle);
+		String targetPath=path+File.separator+fileName;
+		System.out.println("----targetPath :"+targetPath);
 		file.delete();
 		
 		InputStream in = CNative.class.getClassLoader()
-				.getResourceAsStream(curr_file);
+				.getResourceAsStream(resourcePath);
 		if(in==null){
-			in = CNative.class.getResourceAsStream(curr_file);
+			in = CNative.class.getResourceAsStream(resourcePath);
 		}
 		if (null == in) {
 			// Missing resource raises an Error, not IOException, so callers catching only
 			// IOException won't see it.
 			throw new UnsatisfiedLinkError("load resource error! name : "
-					+ (curr_file));
+					+ (resourcePath));
 		}
 		
 		// Overwrites any existing file at path/fileName. Both streams are closed, also on failure.
 		FileOutputStream fout = null;
 		try {
-			fout = new FileOutputStream(tmpFIle);
+			fout = new FileOutputStream(targetPath);
 			int len = -1;
 			byte[] data = new byte[8192];
 			while (-1 != (len = in.read(data))) {
