@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 5 against the phone, adb and agent stand-ins of stubs/. */
+/** Finding a phone on adb and deploying the agent, against the phone, adb and agent stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanThreadTest {
 
